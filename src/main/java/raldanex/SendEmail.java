@@ -135,5 +135,6 @@ public class SendEmail
     }
 
     public static void main(String[] args) {
+        new SendEmail().sendEmailProcessIntimationStatus(args[0], args[1]);
     }
 }
