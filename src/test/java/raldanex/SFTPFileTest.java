@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -13,6 +15,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -151,13 +154,11 @@ class SFTPFileTest {
 
     private void addRow(SshServer server, String proxyFlag, String proxyHost, String proxyPort) throws Exception {
         try (PreparedStatement insert = db.prepareStatement("insert into PXSFTPXDTLS values (?,?,?,?,?,?,?,?,?)")) {
-            List<String> values = List.of("127.0.0.1", String.valueOf(server.getPort()), "loader", "pw", "/in", proxyFlag);
+            List<String> values = Arrays.asList("127.0.0.1", String.valueOf(server.getPort()), "loader", "pw", "/in",
+                    proxyFlag, proxyHost, proxyPort, "/unused");
             for (int i = 0; i < values.size(); i++) {
                 insert.setString(i + 1, values.get(i));
             }
-            insert.setString(7, proxyHost);
-            insert.setString(8, proxyPort);
-            insert.setString(9, "/unused");
             insert.executeUpdate();
         }
     }
@@ -191,9 +192,9 @@ class SFTPFileTest {
 
     private static void awaitPort(int port) throws Exception {
         for (int i = 0; i < 100; i++) {
-            try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
                 return;
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 TimeUnit.MILLISECONDS.sleep(100);
             }
         }
