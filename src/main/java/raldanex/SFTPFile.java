@@ -77,8 +77,8 @@ public class SFTPFile {
                           "Exception while getting parameters. Please check all the parameters are exist or not in the properties file......");
                   
                   // Stops the run if the properties or the database connection cannot be obtained.
-                  // The exit status is 0.
-                  System.exit(0);
+                  // The exit status is 1, so a scheduler or caller sees the failed run.
+                  System.exit(1);
               }
               /*
                 Init the logger category
@@ -119,9 +119,16 @@ public class SFTPFile {
               
          if(sftpDetails!=null){
          String SFTPHOST = sftpDetails.getHost();
-         // The port column is read as text. A null or non-numeric value throws
-         // NumberFormatException here, outside the try, which ends main for all remaining servers.
-         int SFTPPORT = Integer.parseInt(sftpDetails.getPort());
+         // The port column is read as text. A null or non-numeric value is logged and this server
+         // is skipped; the next row still runs.
+         int SFTPPORT;
+         try {
+              SFTPPORT = Integer.parseInt(sftpDetails.getPort());
+         } catch (NumberFormatException ex) {
+              logger.log(Level.SEVERE,"Exception found while tranfer the file {0}",ex.getMessage());
+              ex.printStackTrace();
+              continue;
+         }
          String SFTPUSER = sftpDetails.getUsername();
          String SFTPPASS = sftpDetails.getPassword();
          String SFTPWORKINGDIR = "/";

@@ -124,7 +124,14 @@ public class SendEmail
             multipart.addBodyPart(part);
             
             msg.setContent(multipart);
-            tr.sendMessage(msg, msg.getAllRecipients());
+            try
+            {
+                tr.sendMessage(msg, msg.getAllRecipients());
+            }
+            finally
+            {
+                tr.close();
+            }
         } catch (MessagingException ex)
         {
             

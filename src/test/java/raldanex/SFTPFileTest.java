@@ -1,6 +1,7 @@
 package raldanex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -92,8 +93,11 @@ class SFTPFileTest {
     }
 
     @Test
-    void aServerWithAnUnknownHostKeyIsLoggedAndTheNextRowStillRuns() throws Exception {
+    void rowsWithAnUnknownHostKeyOrNoPortAreLoggedAndTheNextRowStillRuns() throws Exception {
         addRow(unknown, "N", null, null);
+        try (Statement stmt = db.createStatement()) {
+            stmt.execute("insert into PXSFTPXDTLS (SFTPXHOST) values ('127.0.0.1')");
+        }
         addRow(known, "N", null, null);
 
         run();
@@ -101,6 +105,17 @@ class SFTPFileTest {
         assertEquals(Set.of("BILLING.TXT"), files("billing"));
         String log = log();
         assertTrue(log.contains("JSchException found while tranfer the file"), log);
+        assertTrue(log.contains("Exception found while tranfer the file Cannot parse null string"), log);
+    }
+
+    @Test
+    void aDatabaseThatRefusesTheConnectionEndsTheRunWithAFailureStatus() throws Exception {
+        Properties settings = Launch.sampleSettings();
+        settings.setProperty("DB_URL", "jdbc:postgresql://127.0.0.1:" + freePort() + "/test");
+
+        AssertionError failed = assertThrows(AssertionError.class, () -> Launch.run(settings, work.resolve("home"), "raldanex.SFTPFile"));
+
+        assertTrue(failed.getMessage().contains("Exception while getting parameters"), failed.getMessage());
     }
 
     @Test
