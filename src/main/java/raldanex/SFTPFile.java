@@ -17,7 +17,6 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
@@ -113,8 +112,7 @@ public class SFTPFile {
               // Sends JSch's own log messages to the same logger, and so to the daily file.
               JSch.setLogger(new JSchLogger(logger));
               QueryExecution que = new QueryExecution();
-              List<SftpServerDetails> dtlList =new ArrayList<>();
-              dtlList = que.getSFTPDetails(stmt);
+              List<SftpServerDetails> dtlList = que.getSFTPDetails(stmt);
               for(SftpServerDetails sftpDetails:dtlList){
               
          if(sftpDetails!=null){
@@ -131,12 +129,10 @@ public class SFTPFile {
          }
          String SFTPUSER = sftpDetails.getUsername();
          String SFTPPASS = sftpDetails.getPassword();
-         String SFTPWORKINGDIR = "/";
-          SFTPWORKINGDIR=sftpDetails.getWorkingDir();   
+         String SFTPWORKINGDIR = sftpDetails.getWorkingDir();
          String proxyIp=sftpDetails.getProxyhost();
          String proxyport=sftpDetails.getProxyport();
          String proxyFlag=sftpDetails.getProxyFlag();
-         sftpDetails.getDestinationDir();
          
          System.out.println("SFTPHOST: " + SFTPHOST);
          System.out.println("SFTPPORT: " + SFTPPORT);
@@ -154,7 +150,7 @@ public class SFTPFile {
               // this known_hosts file or the connection is refused.
               jsch.setKnownHosts(System.getProperty("user.home") + filePathSeparator() + ".ssh" + filePathSeparator() + "known_hosts");
 
-              session = jsch.getSession(SFTPUSER.trim(), SFTPHOST.trim(),(int)SFTPPORT);
+              session = jsch.getSession(SFTPUSER.trim(), SFTPHOST.trim(),SFTPPORT);
               // A null flag throws here, and the generic catch skips this server. Only "Y", in any
               // case, routes the session through an HTTP proxy.
               if(proxyFlag.equalsIgnoreCase("Y")){
@@ -165,7 +161,7 @@ public class SFTPFile {
               session.setPassword(SFTPPASS);
               System.out.println(session+" session present---");
 
-              java.util.Properties config = new java.util.Properties(); 
+              Properties config = new Properties();
               config.put("StrictHostKeyChecking", "yes");
               session.setConfig(config);
               logger.log(Level.INFO,"trying to  connect SFTP -- {0} port-- {1}",new Object[]{SFTPHOST, SFTPPORT});
@@ -205,12 +201,10 @@ public class SFTPFile {
                   logger.log(Level.INFO,"get the file from sftp=={0}",filename);
                   if (filename != null) {
 
-                      String validateBillingFileName = filename.toString();
-                     
                       // Only names ending in .txt, .TXT or .xlsx go on to name matching. Any other
                       // entry is logged and skipped.
-                      if ((validateBillingFileName.endsWith(".txt"))
-                              || ((validateBillingFileName.endsWith(".TXT")))|| ((validateBillingFileName.endsWith(".xlsx"))))
+                      if (filename.endsWith(".txt")
+                              || filename.endsWith(".TXT") || filename.endsWith(".xlsx"))
                       {
                           // Names are compared without regard to case. The first branch that
                           // matches wins, so if two keys hold the same name only the earlier
