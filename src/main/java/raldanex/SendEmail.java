@@ -9,7 +9,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.mail.Authenticator;
-import javax.mail.BodyPart;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.PasswordAuthentication;
@@ -49,25 +48,16 @@ public class SendEmail
             System.out.println(" in sending mail start--");
             Properties mailProperty = new Properties();
             Session session = null;
-            String server_name = "";
-            server_name = props.getClickProperty("SERVER_NAME");
-            String smtp_host = "";
-            smtp_host = props.getClickProperty("SERVER_HOST");
-            String smtp_port = "";
-            smtp_port = props.getClickProperty("SERVER_PORT");
-            String toEmailIds = "";
-            toEmailIds = props.getClickProperty("TOEMAILID");
-            String frmEmailId = "";
-            frmEmailId = props.getClickProperty("FRMEMAILID");
-            String username = "";
-            username = props.getClickProperty("USERNAME");
-            String password = "";
-            password = props.getClickProperty("PASSWORDPM");
+            String server_name = props.getClickProperty("SERVER_NAME");
+            String smtp_host = props.getClickProperty("SERVER_HOST");
+            String smtp_port = props.getClickProperty("SERVER_PORT");
+            String toEmailIds = props.getClickProperty("TOEMAILID");
+            String frmEmailId = props.getClickProperty("FRMEMAILID");
+            String username = props.getClickProperty("USERNAME");
+            String password = props.getClickProperty("PASSWORDPM");
             
-            MimeMultipart multipart = null;
-            multipart = new MimeMultipart();
+            MimeMultipart multipart = new MimeMultipart();
 
-            BodyPart messageBodyPart = null;
             MimeBodyPart part = new MimeBodyPart();
 
             String isAuthenticate = props.getClickProperty("ISAUTHENTICATEREQUIRED");
@@ -79,11 +69,11 @@ public class SendEmail
                 mailProperty.put("mail.smtp.auth", "true");
                 mailProperty.setProperty("mail.smtp.host", smtp_host);
 
-                mailProperty.setProperty("mail.smtp.port", String.valueOf(smtp_port));
+                mailProperty.setProperty("mail.smtp.port", smtp_port);
 
                 session = Session.getInstance(mailProperty,
 
-                    new javax.mail.Authenticator()
+                    new Authenticator()
                     {
                         protected PasswordAuthentication getPasswordAuthentication()
                         {
@@ -98,27 +88,23 @@ public class SendEmail
             {
                 mailProperty.setProperty("mail.transport.protocol", server_name);
                 mailProperty.setProperty("mail.smtp.host", smtp_host);
-                mailProperty.setProperty("mail.smtp.port", String.valueOf(smtp_port));
+                mailProperty.setProperty("mail.smtp.port", smtp_port);
                 session = Session.getInstance(mailProperty);
             }
         
 
-            Transport tr = null;
             // The protocol is fixed to smtp here whatever SERVER_NAME holds. connect() with no
             // arguments uses the session's host, port and authenticator.
-            tr = session.getTransport("smtp");
+            Transport tr = session.getTransport("smtp");
             tr.connect();
-            SMTPMessage msg = null;
-
-            msg = new SMTPMessage(session);
+            SMTPMessage msg = new SMTPMessage(session);
             msg.setSubject(subject);
 
             msg.setFrom(new InternetAddress(frmEmailId));
-            toEmailIds.split("[,]");            
 
              // parse with strict false accepts a comma-separated list, so a value with two
              // addresses gives two recipients.
-             msg.setRecipients(javax.mail.Message.RecipientType.TO, javax.mail.internet.InternetAddress.parse(toEmailIds, false));
+             msg.setRecipients(Message.RecipientType.TO, InternetAddress.parse(toEmailIds, false));
 
             part.setContent(messageBody, "text/html; charset=utf-8");  
             multipart.addBodyPart(part);
