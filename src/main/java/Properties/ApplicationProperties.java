@@ -106,9 +106,9 @@ public class ApplicationProperties
      * A key that is not in the file makes get return null, so this throws NullPointerException
      * rather than returning null.
      */
-    public String getClickProperty(String string)
+    public String getClickProperty(String key)
     {
-        return propertyMap.get(string).toString();
+        return propertyMap.get(key).toString();
     }
     public void clearProperties()
     {

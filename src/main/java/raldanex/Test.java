@@ -9,17 +9,17 @@ public class Test {
     public static void main(String args[]) throws ParseException{
         
         
-        SimpleDateFormat fmt = new SimpleDateFormat("dd-MMM-yyyy");
+        SimpleDateFormat billDateFormat = new SimpleDateFormat("dd-MMM-yyyy");
         
-        SimpleDateFormat fmt1 = new SimpleDateFormat("dd/MM/yyyy");
+        SimpleDateFormat misDateFormat = new SimpleDateFormat("dd/MM/yyyy");
        
        
         String billDate="24-May-2022";
         
         // MMM is parsed using the default locale's month names. The output writes day and month as
         // two digits separated by slashes.
-        Date dt = fmt.parse(billDate);
-        String misDate = fmt1.format(dt);
+        Date dt = billDateFormat.parse(billDate);
+        String misDate = misDateFormat.format(dt);
         System.out.println(misDate);
         
         String s1="ESTAT_kta.txt";
